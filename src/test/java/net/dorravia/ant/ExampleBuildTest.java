@@ -68,7 +68,8 @@ public class ExampleBuildTest {
 
   @Test
   public void caseTasksSetTheChangedString() {
-    project.executeTarget("all");
+    project.executeTarget("toupper");
+    project.executeTarget("tolower");
     assertEquals("HELLO ANT", project.getProperty("text.upper"));
     assertEquals("hello ant", project.getProperty("text.lower"));
   }
