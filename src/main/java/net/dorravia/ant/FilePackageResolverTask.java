@@ -32,8 +32,8 @@ public class FilePackageResolverTask extends Task {
           line = StringUtils.substringAfter(line, "package");
           line = line.trim();
           packageName = StringUtils.substringBefore(line, ";");
-        } else if (line.indexOf("class") > -1 || line.indexOf("interface") > -1) {
-          String[] split = line.split(" ");
+        } else if (line.matches("(\\w+ )*(class|interface) .*")) {
+          String[] split = line.replaceAll("\\b(abstract|final) ", "").split(" ");
           if (split[0].equals("public")
               && (split[1].equals("class") || split[1].equals("interface"))) {
             className = split[2];

@@ -1,5 +1,6 @@
 package net.dorravia.ant;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -57,12 +58,12 @@ public class HelpTask extends Task {
 
       it = currentTarget.getDependencies();
 
-      fileName = currentTarget.getLocation().getFileName();
+      fileName = StringUtils.defaultString(currentTarget.getLocation().getFileName());
 
       targetDependencyNames = new ArrayList();
 
       if (!StringUtils.isEmpty(fileName)) {
-        fileName = fileName.substring(baseDir.length() + 1);
+        fileName = StringUtils.removeStart(fileName, baseDir + File.separator);
       }
 
       while (it.hasMoreElements()) {

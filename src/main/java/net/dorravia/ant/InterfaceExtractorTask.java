@@ -63,6 +63,7 @@ public class InterfaceExtractorTask extends MatchingTask {
       properties.load(fis);
     } catch (Exception ex1) {
       ex1.printStackTrace();
+      throw new BuildException(ex1);
     } finally {
       IOUtils.closeQuietly(fis);
     }
@@ -71,7 +72,7 @@ public class InterfaceExtractorTask extends MatchingTask {
       doFileSets(fileSets);
     } catch (Exception ex) {
       ex.printStackTrace();
-      System.exit(0);
+      throw new BuildException(ex);
     }
   }
 
@@ -87,7 +88,7 @@ public class InterfaceExtractorTask extends MatchingTask {
 
       if (!dir.exists()) {
         System.err.println("dir: " + dir.getName() + " does not exist");
-        return;
+        continue;
       }
 
       doFileSet(fileSet);
@@ -162,7 +163,7 @@ public class InterfaceExtractorTask extends MatchingTask {
 
           // the concrete class implements the generated interface instead of Serializable
           if (line.indexOf("implements") > -1 && line.indexOf("Serializable") > -1) {
-            line = StringUtils.replace(line, "Serializable", name);
+            line = line.replaceAll("(java\\.io\\.)?Serializable", name);
           }
 
           newLine = StringUtils.replace(line, name, nameImpl, 1);
@@ -296,7 +297,7 @@ public class InterfaceExtractorTask extends MatchingTask {
         line = line.trim();
         split = line.split(" ");
         // only public getters and setters become interface methods
-        if (!split[2].startsWith("get") && !split[2].startsWith("set")) {
+        if (split.length < 3 || !split[2].startsWith("get") && !split[2].startsWith("set")) {
           continue;
         }
 

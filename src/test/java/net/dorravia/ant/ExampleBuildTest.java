@@ -104,6 +104,15 @@ public class ExampleBuildTest {
   }
 
   @Test
+  public void packageResolverReadsFinalClassAfterCommentOnClass() throws Exception {
+    File finalClass = tmp.newFile("D.java");
+    FileUtils.writeStringToFile(finalClass, "package p;\n\n/** A data class. */\npublic final class D {\n}\n", "utf8");
+    project.setUserProperty("java.file", finalClass.getPath());
+    project.executeTarget("resolve");
+    assertTrue(new File(out, "resolved/p/D.java").isFile());
+  }
+
+  @Test
   public void interfaceExtractorWritesImplAndInterface() throws Exception {
     project.executeTarget("extract");
     File api = new File(out, "extracted/com/acme/api");
@@ -122,6 +131,32 @@ public class ExampleBuildTest {
     assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d",
         tmp.newFolder("classes").getPath(), new File(api, "PersonImpl.java").getPath(),
         new File(api, "Person.java").getPath()));
+  }
+
+  @Test
+  public void interfaceExtractorReadsOtherDeclarationStyles() throws Exception {
+    File beans = tmp.newFolder("data", "p");
+    // a qualified Serializable and a constructor with its brace on the next line
+    FileUtils.writeStringToFile(new File(beans, "D.java"), "package p;\n\n"
+        + "public class D implements java.io.Serializable {\n  public D()\n  {\n  }\n\n"
+        + "  public int getX() {\n    return 0;\n  }\n}\n", "utf8");
+    project.setUserProperty("beans", beans.getParent());
+    project.executeTarget("extract");
+    String impl = FileUtils.readFileToString(new File(out, "extracted/example/corp/common/DImpl.java"), "utf8");
+    String iface = FileUtils.readFileToString(new File(out, "extracted/example/corp/common/D.java"), "utf8");
+    assertTrue(impl, impl.contains("public class DImpl implements D {"));
+    assertTrue(iface, iface.contains("\npublic int getX();\n"));
+  }
+
+  @Test
+  public void interfaceExtractorFailsTheBuildWhenAFileCannotBeWritten() throws Exception {
+    FileUtils.touch(new File(out, "extracted/com"));
+    try {
+      project.executeTarget("extract");
+      fail("the build passed although the output package dir could not be made");
+    } catch (BuildException expected) {
+      assertFalse(new File(out, "extracted/com/acme/api/PersonImpl.java").exists());
+    }
   }
 
   @Test
