@@ -150,9 +150,6 @@ public class InterfaceExtractorTask extends MatchingTask {
       while ((line = bufReader.readLine()) != null) {
 
         if (line.startsWith(PACKAGE)) {
-          String tmp = StringUtils.substringBefore(line, ";");
-          tmp = StringUtils.substringAfter(tmp, PACKAGE);
-          tmp = tmp.trim();
           newLine = PACKAGE + " " + javaSrcFile.getDotPackageName() + ";";
         } else if (line.indexOf("class " + javaSrcFile.getName()) > -1
             || line.indexOf(javaSrcFile.getConstructorValue()) > -1) {
