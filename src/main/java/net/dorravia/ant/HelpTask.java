@@ -156,7 +156,7 @@ public class HelpTask extends Task {
       if (dependencySize > 0) {
         msg.append("(");
         for (int j = 0; j < dependencySize; j++) {
-          msg.append((String) dependencies.get(j)).append(", ");
+          msg.append(dependencies.get(j)).append(", ");
         }
         msg.delete(msg.length() - 2, msg.length()).append(")");
       }
